@@ -272,7 +272,16 @@ public class CmdBackup extends CmdPadrao {
 	}
 
 	private boolean bloqueado(String banco, int usuario) {
-
+		JSONObject bloqueios=this.getBloqueios();
+		if(bloqueios.has("bloqueados")){
+			JSONArray lista=bloqueios.getJSONArray("bloqueados");
+			for(int i=0;i<lista.length();i++){
+				JSONObject item=lista.getJSONObject(i);
+				if(item.getString("banco").equals(banco)&&item.getInt("usuario")!=usuario){
+					return true;
+				}
+			}
+		}
 		return false;
 	}
 

@@ -29,6 +29,9 @@ public class CmdPadrao {
 		this.setSuporte(suporte);		
 	}
 	
+	public void process(){
+	}
+	
 	public void setCliente(Cliente cliente){
 		this.cliente=cliente;
 	}	

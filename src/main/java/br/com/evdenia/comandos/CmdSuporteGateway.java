@@ -277,7 +277,7 @@ public class CmdSuporteGateway extends CmdPadrao {
 
             } else if (!json.has("motivo")) {
 
-                this.erro(this.getSuporte(), "É necessário informar o motivo de cancelamento");
+                this.erro(this.getCliente(), "É necessário informar o motivo de cancelamento");
 
             } else {
 
@@ -310,7 +310,7 @@ public class CmdSuporteGateway extends CmdPadrao {
 
             } else if (!json.has("id")) {
 
-                this.erro(this.getSuporte(), "É necessário informar o id do atendimento");
+                this.erro(this.getCliente(), "É necessário informar o id do atendimento");
 
             } else {
 

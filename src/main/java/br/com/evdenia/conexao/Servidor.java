@@ -298,7 +298,7 @@ public class Servidor extends Thread {
 			} else {
 				
 				String comando = json.getString("comando");
-				String operacao = json.getString("operacao");
+				String operacao = json.optString("operacao");
 				
 				if(comando.equals("usuarios") && !Servidor.Locked && (operacao.equals("login") || operacao.equals("relogin"))){
 					CmdUsuarios cmdusuarios = new CmdUsuarios(this.cliente, json);

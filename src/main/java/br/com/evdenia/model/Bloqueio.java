@@ -1,0 +1,4 @@
+package br.com.evdenia.model;
+
+public class Bloqueio {
+}
