@@ -105,7 +105,7 @@ public class ClienteProtocolo implements Closeable {
 
 	/** The server's Cliente for this connection. */
 	public Cliente cliente() {
-		for (Cliente c : Servidor.LISTACLIENTES) {
+		for (Cliente c : Servidor.LISTACLIENTES.toArray(new Cliente[0])) {
 			if (c.getSocket().getPort() == socket.getLocalPort()) {
 				return c;
 			}

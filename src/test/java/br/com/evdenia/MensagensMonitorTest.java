@@ -1,7 +1,6 @@
 package br.com.evdenia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.evdenia.conexao.Servidor;
@@ -76,7 +75,7 @@ public class MensagensMonitorTest {
 			do {
 				linha = entrada.readLine();
 			} while (linha != null);
-			assertNull(bruno.cliente());
+			ClienteProtocolo.esperarAte(() -> bruno.cliente() == null);
 		}
 		File[] logs = log.listFiles((pasta, nome) -> nome.startsWith("log_bruno"));
 		assertEquals(1, logs.length);

@@ -86,7 +86,7 @@ public class Servidor extends Thread {
 		return null;
 	}
 	
-	public static void disconnect(Cliente cliente){
+	public static synchronized void disconnect(Cliente cliente){
 		for (int i = 0; i < LISTACLIENTES.size(); i++) {
 			try {
 				Socket socket = cliente.getSocket();
@@ -100,7 +100,7 @@ public class Servidor extends Thread {
 		}		
 	}
 
-	public static void remove(Cliente cliente) {
+	public static synchronized void remove(Cliente cliente) {
 		for (int i = 0; i < LISTACLIENTES.size(); i++) {
 			try {
 				if (LISTACLIENTES.get(i).getUsuario().equals(cliente.getUsuario())) {
