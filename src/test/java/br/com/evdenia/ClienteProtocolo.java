@@ -7,6 +7,7 @@ import br.com.evdenia.model.Cliente;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -17,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * A client of the framed protocol, for the tests. The server runs in the test JVM, started once
- * by Principal with config.json, which points at the stand-in (README).
+ * by Principal with config.json, which points at the stand-in (README); the stand-in is started
+ * too when nothing answers on 127.0.0.1:18080, and ends with the test run.
  */
 public class ClienteProtocolo implements Closeable {
 
@@ -28,6 +30,15 @@ public class ClienteProtocolo implements Closeable {
 	public static synchronized void iniciarServidor() throws Exception {
 		if (!iniciado) {
 			iniciado = true;
+			try {
+				new Socket("127.0.0.1", 18080).close();
+			} catch (IOException e) {
+				// Nothing answers where config.json points: the stand-in runs for this test run.
+				Process standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ServidoresExternos.java")
+						.redirectErrorStream(true).redirectOutput(new File("target/stand-in.log")).start();
+				Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
+				conectar(18080).close();
+			}
 			Thread principal = new Thread(() -> {
 				try {
 					Principal.main(new String[0]);
@@ -45,7 +56,7 @@ public class ClienteProtocolo implements Closeable {
 			try {
 				return new Socket("127.0.0.1", porta);
 			} catch (IOException e) {
-				if (i > 50) {
+				if (i > 300) {
 					throw e;
 				}
 				Thread.sleep(100);
