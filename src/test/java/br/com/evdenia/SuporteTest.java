@@ -79,4 +79,14 @@ public class SuporteTest {
 			assertEquals("8 GB", ana.esperar("SUPORTE", "INFO").getJSONObject("consulta").getString("memoria"));
 		}
 	}
+
+	@Test
+	public void errosAoProgramaDeSuporte() throws Exception {
+		try (ClienteProtocolo marta = ClienteProtocolo.suporte("marta", "127.0.0.16", "Padaria Central")) {
+			marta.enviar("{comando:suporte}");
+			marta.esperar("ERRO", "O comando de suporte precisa de uma operação.");
+			marta.enviar("{comando:voar}");
+			marta.esperar("comando", "O comando informado não existe.");
+		}
+	}
 }

@@ -69,4 +69,21 @@ public class UsuariosTest {
 			ana.esperar("ERRO", "Comando no formado inválido.");
 		}
 	}
+
+	@Test
+	public void conexaoDerrubadaSaiDoQuadro() throws Exception {
+		try (ClienteProtocolo ana = new ClienteProtocolo(4500)) {
+			ana.login("ana");
+			try (ClienteProtocolo carla = new ClienteProtocolo(4500)) {
+				carla.login("carla");
+				carla.esperar("USUARIOS", "QUADRO");
+				while (!atendente(ana.esperar("USUARIOS", "QUADRO"), "carla").getBoolean("online")) {
+				}
+				// Reset, not closed: the server's reads fail instead of ending.
+				carla.socket.setSoLinger(true, 0);
+			}
+			while (atendente(ana.esperar("USUARIOS", "QUADRO"), "carla").getBoolean("online")) {
+			}
+		}
+	}
 }

@@ -31,10 +31,10 @@ public class CmdSuporte extends CmdPadrao{
 				info();
 			}
 			else{
-				this.erro("Comando no formado inválido.");
+				this.erro(this.getSuporte(),"Comando no formado inválido.");
 			}
 		}else{
-			this.erro("O comando de suporte precisa de uma operação.");
+			this.erro(this.getSuporte(),"O comando de suporte precisa de uma operação.");
 		}  
 	}
 	

@@ -186,6 +186,7 @@ public class Servidor extends Thread {
 					try {
 						try {
 							msg = entrada.readLine();
+							retries = 0;
 						} catch (Exception e) {
 							retries++;
 							if (retries < 50) {
@@ -199,7 +200,6 @@ public class Servidor extends Thread {
 						}
 
 						if (msg != null) {
-							retries = 0;
 							md5 = msg.substring(msg.length() - 32);
 							msg = msg.substring(0, msg.length() - 32);
 							if (hash(msg).equals(md5)) {
@@ -248,6 +248,7 @@ public class Servidor extends Thread {
 					try {
 						try {
 							msg = entrada.readLine();
+							retries = 0;
 						} catch (Exception e) {
 							retries++;
 							if (retries < 50) {
@@ -261,7 +262,6 @@ public class Servidor extends Thread {
 						}
 
 						if (msg != null) {
-							retries = 0;
 							md5 = msg.substring(msg.length() - 32);
 							msg = msg.substring(0, msg.length() - 32);
 							if (hash(msg).equals(md5)) {
@@ -413,7 +413,11 @@ public class Servidor extends Thread {
 		Solicitacao solicitacao = new Solicitacao();
 		solicitacao.setRequisicao("comando");
 		solicitacao.setMensagem("O comando informado não existe.");
-		CmdPadrao.send(this.cliente, solicitacao.getJSON().toString());
+		if (this.tipo == 1) {
+			CmdPadrao.send(this.suporte, solicitacao.getJSON().toString());
+		} else {
+			CmdPadrao.send(this.cliente, solicitacao.getJSON().toString());
+		}
 		ServerLog.write(solicitacao.getJSON().toString());
 	}
 
