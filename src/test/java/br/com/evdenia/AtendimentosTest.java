@@ -87,6 +87,8 @@ public class AtendimentosTest {
 				ClienteProtocolo lucas = ClienteProtocolo.suporte("lucas", "127.0.0.15", "Farmacia Saude")) {
 			ana.login("ana");
 			String cliente = ",usuario:lucas,ip:'127.0.0.15',empresa:'Farmacia Saude'";
+			ana.enviar("{comando:atendimentos,operacao:rejeitar,idconexao:'15',motivo:'Fora do horário'" + cliente + "}");
+			ana.esperar("ERRO", "É necessário informar o atendente.");
 			ana.enviar("{comando:atendimentos,operacao:rejeitar,idconexao:'15',atendente:'1',motivo:'Fora do horário'" + cliente + "}");
 			assertTrue(ana.esperar("ATENDIMENTOS", "REJEITAR").getJSONObject("consulta").getBoolean("success"));
 			lucas.esperar("NOTIFICACAO", "Fora do horário");

@@ -3,6 +3,8 @@ package br.com.evdenia;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +51,13 @@ public class BackupTest {
 			assertEquals("1001", bruno.esperar("BACKUP", "SELECIONAR").getJSONObject("consulta").getString("banco"));
 			bruno.enviar("{comando:backup,operacao:restaurar,chave:'1001',backup:'PADARIA_20261201.FBK',de:'novo'}");
 			bruno.esperar("BACKUP", "RESTAURAR");
+
+			// Locked by an attendant who is not on the board.
+			Files.write(Paths.get("bloqueio.json"), "{bloqueados:[{usuario:'99',banco:'1002'}]}".getBytes());
+			bruno.enviar("{comando:backup,operacao:desbloquear,banco:'1002'}");
+			bruno.esperar("NOTIFICACAO", "Ele foi bloqueado pelo atendente 99.");
+			bruno.enviar("{comando:backup,operacao:bloquear,banco:'1002'}");
+			bruno.esperar("NOTIFICACAO", "Esse banco de dados foi bloqueado pelo atendente 99.");
 		}
 	}
 }

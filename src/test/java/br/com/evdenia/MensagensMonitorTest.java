@@ -33,7 +33,7 @@ public class MensagensMonitorTest {
 	}
 
 	private String lerMensagens() throws Exception {
-		return mensagens.exists() ? new String(Files.readAllBytes(mensagens.toPath()), "ISO-8859-1") : "";
+		return mensagens.exists() ? new String(Files.readAllBytes(mensagens.toPath()), "UTF-8") : "";
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class MensagensMonitorTest {
 			String gravadas = lerMensagens();
 			Servidor.LISTAMENSAGEMOFF.clear();
 			ClienteProtocolo.esperarAte(() -> !mensagens.exists() || mensagens.length() == 2);
-			Files.write(mensagens.toPath(), gravadas.getBytes("ISO-8859-1"));
+			Files.write(mensagens.toPath(), gravadas.getBytes("UTF-8"));
 			new ServidorMensagens().start();
 
 			try (ClienteProtocolo carla = new ClienteProtocolo(4500)) {
@@ -61,6 +61,15 @@ public class MensagensMonitorTest {
 			}
 			ClienteProtocolo.esperarAte(() -> mensagens.length() == 2);
 		}
+	}
+
+	@Test
+	public void arquivoMalformadoNaoParaAsMensagens() throws Exception {
+		Files.write(mensagens.toPath(), "[{\"id\":".getBytes("UTF-8"));
+		ServidorMensagens servidor = new ServidorMensagens();
+		servidor.start();
+		Thread.sleep(1500);
+		assertTrue(servidor.isAlive());
 	}
 
 	@Test

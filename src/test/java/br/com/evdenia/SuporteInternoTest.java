@@ -22,6 +22,8 @@ public class SuporteInternoTest {
 
 			ana.enviar("{comando:suporte_interno,operacao:listar,tecnico:'1',programador:'',pagina:'1',id:'',data_inicio:'',data_fim:'',situacao:'I'}");
 			assertTrue(ana.esperar("SUPORTE_INTERNO", "LISTAR").getJSONObject("consulta").getJSONArray("ajudas").toString().contains("Dúvida no caixa"));
+			ana.enviar("{comando:suporte_interno,operacao:listar,tecnico:'1',programador:'',pagina:'1',id:'',data_inicio:'',data_fim:''}");
+			ana.esperar("SUPORTE_INTERNO", "LISTAR");
 
 			ana.enviar("{comando:suporte_interno,operacao:finalizar,id:'" + id + "',descricao:'Explicado'}");
 			ana.esperar("SUPORTE_INTERNO", "FINALIZAR");

@@ -83,6 +83,7 @@ public class CmdAtendimentos extends CmdPadrao {
 				JSONObject item = new JSONObject(resultado);
 				consulta.setConsulta(item);
 			}catch(Exception e){
+				notificar(c, "Falha ao listar os atendimentos pendentes.");
 			}
 			send(c, consulta.getJSON().toString());
 		}else{
@@ -362,6 +363,8 @@ public class CmdAtendimentos extends CmdPadrao {
 			erro("É necessário informar o idconexao.");
 		}else if(preenchido("motivo")==false){
 			erro("É necessário informar a motivo");
+		}else if(preenchido("atendente")==false){
+			erro("É necessário informar o atendente.");
 		}else{
 			WebService service = new WebService();
 			List<NameValuePair>  params = new ArrayList<NameValuePair>(2);
@@ -376,7 +379,6 @@ public class CmdAtendimentos extends CmdPadrao {
 			try{
 				JSONObject item = new JSONObject(resultado);
 				consulta.setConsulta(item);
-				send(consulta.getJSON().toString());
 				
 				if(item.getBoolean("success")==true){
 					new CmdUsuarios(getCliente(),null);

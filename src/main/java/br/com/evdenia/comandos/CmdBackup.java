@@ -191,7 +191,8 @@ public class CmdBackup extends CmdPadrao {
 							 this.send(consulta.getJSON().toString());	 
 							 return;
 						}else{
-							this.notificar("Não foi possível desbloquear esse banco de dados. Ele foi bloqueado pelo atendente "+this.getAtendente(item.getInt("usuario")).getUsuario()+".");	
+							Atendente atendente=this.getAtendente(item.getInt("usuario"));
+							this.notificar("Não foi possível desbloquear esse banco de dados. Ele foi bloqueado pelo atendente "+(atendente!=null?atendente.getUsuario():item.get("usuario"))+".");	
 						}						
 					}
 				}
@@ -214,7 +215,8 @@ public class CmdBackup extends CmdPadrao {
 							if(item.getInt("usuario")==getCliente().getId()){
 								this.notificar("Vocé ja bloqueou esse banco de dados.");
 							}else{
-								this.notificar("Esse banco de dados foi bloqueado pelo atendente "+this.getAtendente(item.getInt("usuario")).getUsuario()+".");							
+								Atendente atendente=this.getAtendente(item.getInt("usuario"));
+								this.notificar("Esse banco de dados foi bloqueado pelo atendente "+(atendente!=null?atendente.getUsuario():item.get("usuario"))+".");							
 							}
 							return;							
 						}

@@ -74,7 +74,7 @@ public class CmdPadrao {
 		}
 		
 		} catch (Exception e) {
-		
+			ServerLog.write("CmdPadrao: send. " + e.getMessage());
 		}
 	}	
 	

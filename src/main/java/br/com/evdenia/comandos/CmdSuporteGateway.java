@@ -212,6 +212,7 @@ public class CmdSuporteGateway extends CmdPadrao {
                     }
 
                 } catch (Exception e) {
+                    this.notificar("Não foi possível enviar a mensagem");
                 }
             } else {
                 this.notificar("Não foi possível enviar a mensagem");

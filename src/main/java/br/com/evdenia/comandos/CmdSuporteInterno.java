@@ -102,7 +102,7 @@ public class CmdSuporteInterno extends CmdPadrao {
             params.add(new BasicNameValuePair("id", this.getJson().getString("id")));
             params.add(new BasicNameValuePair("data_inicio", this.getJson().getString("data_inicio")));
             params.add(new BasicNameValuePair("data_fim", this.getJson().getString("data_fim")));
-            params.add(new BasicNameValuePair("situacao", this.getJson().getString("situacao")));
+            params.add(new BasicNameValuePair("situacao", this.getJson().optString("situacao")));
 
             String resultado = service.postFileContent("ajuda/historico", params);
 

@@ -185,8 +185,7 @@ public class CmdUsuarios extends CmdPadrao {
 		if (!pendentes.toString().equals(mensagensGravadas)) {
 			try {
 				FileOutputStream fos = new FileOutputStream(ServidorMensagens.arquivoMensagens);
-				// ServidorMensagens reads the file one byte per character.
-				fos.write(pendentes.toString().getBytes("ISO-8859-1"));
+				fos.write(pendentes.toString().getBytes("UTF-8"));
 				fos.close();
 				mensagensGravadas = pendentes.toString();
 			} catch (Exception e) {

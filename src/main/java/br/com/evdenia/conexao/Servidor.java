@@ -29,6 +29,7 @@ import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -41,10 +42,10 @@ public class Servidor extends Thread {
 
 	private Cliente cliente;
 	private Suporte suporte;
-	public static List<Cliente> LISTACLIENTES = new ArrayList<Cliente>();
-	public static List<Suporte> LISTASUPORTE = new ArrayList<Suporte>();
-	public static List<Atendente> LISTAATENDENTES = new ArrayList<Atendente>();
-	public static List<Mensagem> LISTAMENSAGEMOFF = new ArrayList<Mensagem>();
+	public static List<Cliente> LISTACLIENTES = Collections.synchronizedList(new ArrayList<Cliente>());
+	public static List<Suporte> LISTASUPORTE = Collections.synchronizedList(new ArrayList<Suporte>());
+	public static List<Atendente> LISTAATENDENTES = Collections.synchronizedList(new ArrayList<Atendente>());
+	public static List<Mensagem> LISTAMENSAGEMOFF = Collections.synchronizedList(new ArrayList<Mensagem>());
 	public static String quadroCache = "";
 	public static Config CONFIG = new Config();
 	public static Quadro quadro = new Quadro();
@@ -118,6 +119,11 @@ public class Servidor extends Thread {
 	}
 
 	public static void remove(Suporte suporte) {
+		try {
+			suporte.getSocket().close();
+		} catch (IOException e) {
+			ServerLog.write("Falha ao fechar a conexão de um cliente.");
+		}
 		for (int i = 0; i < LISTASUPORTE.size(); i++) {
 			try {
 				if (LISTASUPORTE.get(i).getUsuario().equals(suporte.getUsuario())) {

@@ -25,6 +25,11 @@ public class ServidorAux extends Thread {
 	}
 
 	public static void remove(Suporte cliente) {
+		try {
+			cliente.getSocket().close();
+		} catch (IOException e) {
+			ServerLog.write("Falha ao fechar a conexão de um cliente.");
+		}
 		for (int i = 0; i < Servidor.LISTASUPORTE.size(); i++) {
 			try {
 				if (Servidor.LISTASUPORTE.get(i).getUsuario().equals(cliente.getUsuario())) {
@@ -55,7 +60,7 @@ public class ServidorAux extends Thread {
 				try {
 					msg = entrada.readLine();
 				} catch (Exception e) {
-					msg = "";
+					msg = null;
 				}
 			}
 			remove(this.suporte);

@@ -7,8 +7,10 @@ import br.com.evdenia.model.Mensagem;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class ServidorMensagens extends Thread {
 		
@@ -18,7 +20,7 @@ public class ServidorMensagens extends Thread {
 		CmdUsuarios usuarios = new CmdUsuarios(null, null);
 		try{
 			File arquivo = new File(arquivoMensagens);
-			FileInputStream fin = new FileInputStream(arquivo);
+			InputStreamReader fin = new InputStreamReader(new FileInputStream(arquivo), "UTF-8");
 			StringBuilder builder = new StringBuilder();
 			int ch;
 			while((ch = fin.read()) != -1){
@@ -34,7 +36,7 @@ public class ServidorMensagens extends Thread {
 					Servidor.LISTAMENSAGEMOFF.add(m);
 				}
 			}			
-		}catch(IOException e){
+		}catch(IOException | JSONException e){
 			
 		}
 		while (true) {
