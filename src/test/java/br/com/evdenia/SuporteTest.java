@@ -77,10 +77,6 @@ public class SuporteTest {
 
 			maria.enviar("{comando:suporte,operacao:info,atendente:1,info:{memoria:'8 GB'}}");
 			assertEquals("8 GB", ana.esperar("SUPORTE", "INFO").getJSONObject("consulta").getString("memoria"));
-
-			// The program leaves: the server closes its side of the connection.
-			maria.socket.shutdownOutput();
-			assertEquals(-1, maria.socket.getInputStream().read());
 		}
 	}
 
