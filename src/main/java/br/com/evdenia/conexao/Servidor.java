@@ -347,8 +347,8 @@ public class Servidor extends Thread {
 					}
 
 					else if (comando.equals("backup")) {
-						CmdBackup cmdbakcup = new CmdBackup(this.cliente, json);
-						cmdbakcup.process();
+						CmdBackup cmdbackup = new CmdBackup(this.cliente, json);
+						cmdbackup.process();
 					}
 
 					else if (comando.equals("fabricas")) {

@@ -24,16 +24,16 @@ public class ServidorAux extends Thread {
 		Servidor.LISTASUPORTE.add(this.suporte);
 	}
 
-	public static void remove(Suporte cliente) {
+	public static void remove(Suporte suporte) {
 		try {
-			cliente.getSocket().close();
+			suporte.getSocket().close();
 		} catch (IOException e) {
 			ServerLog.write("Falha ao fechar a conexão de um cliente.");
 		}
 		for (int i = 0; i < Servidor.LISTASUPORTE.size(); i++) {
 			try {
-				if (Servidor.LISTASUPORTE.get(i).getUsuario().equals(cliente.getUsuario())) {
-					Servidor.LISTASUPORTE.remove(cliente);
+				if (Servidor.LISTASUPORTE.get(i).getUsuario().equals(suporte.getUsuario())) {
+					Servidor.LISTASUPORTE.remove(suporte);
 				}
 			} catch (Exception e) {
 				ServerLog.write("Falha ao remover um cliente.");

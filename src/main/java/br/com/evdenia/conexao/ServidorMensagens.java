@@ -29,10 +29,10 @@ public class ServidorMensagens extends Thread {
 			fin.close();
 			String jsonData = builder.toString().trim();
 			if(jsonData.length() > 0){
-				JSONArray menssages = new JSONArray(builder.toString());				
-				for (int i = 0; i < menssages.length(); i++) {
+				JSONArray mensagens = new JSONArray(builder.toString());				
+				for (int i = 0; i < mensagens.length(); i++) {
 					Mensagem m = new Mensagem();
-					m.loadJSON(menssages.getJSONObject(i));
+					m.loadJSON(mensagens.getJSONObject(i));
 					Servidor.LISTAMENSAGEMOFF.add(m);
 				}
 			}			
