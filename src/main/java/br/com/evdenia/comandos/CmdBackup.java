@@ -130,7 +130,7 @@ public class CmdBackup extends CmdPadrao {
 		 try {
 			 BufferedReader leitor=new BufferedReader(new FileReader(arquivoBloqueio));
 			 while ( leitor.ready() ) {			
-				 String linha=(String) leitor.readLine();
+				 String linha=leitor.readLine();
 				 buffer=buffer+"\n"+linha;
 			 }
 			 leitor.close();
@@ -150,7 +150,7 @@ public class CmdBackup extends CmdPadrao {
 		if(bloqueios.has("bloqueados")){
 			JSONArray lista=bloqueios.getJSONArray("bloqueados");
 			for(int i=0;i<lista.length();i++){
-				JSONObject item=(JSONObject) lista.getJSONObject(i);
+				JSONObject item=lista.getJSONObject(i);
 				if(item.getInt("usuario")==getCliente().getId()){
 					resultado.put(item.getString("banco"));
 				}
@@ -172,7 +172,7 @@ public class CmdBackup extends CmdPadrao {
 			if(bloqueios.has("bloqueados")){
 				JSONArray lista=bloqueios.getJSONArray("bloqueados");
 				for(int i=0;i<lista.length();i++){
-					JSONObject item=(JSONObject) lista.getJSONObject(i);
+					JSONObject item=lista.getJSONObject(i);
 					if(item.getString("banco").equals(getJson().getString("banco"))){
 						if(item.getInt("usuario")==getCliente().getId()){
 							 lista.remove(i);	 
@@ -210,7 +210,7 @@ public class CmdBackup extends CmdPadrao {
 				if(bloqueios.has("bloqueados")){
 					JSONArray lista=bloqueios.getJSONArray("bloqueados");
 					for(int i=0;i<lista.length();i++){
-						JSONObject item=(JSONObject) lista.getJSONObject(i);
+						JSONObject item=lista.getJSONObject(i);
 						if(item.getString("banco").equals(getJson().getString("banco"))){
 							if(item.getInt("usuario")==getCliente().getId()){
 								this.notificar("Vocé ja bloqueou esse banco de dados.");
@@ -241,7 +241,7 @@ public class CmdBackup extends CmdPadrao {
 	
 	private Atendente getAtendente(int id){
 		for(int i=0;i<Servidor.LISTAATENDENTES.size();i++){
-			Atendente atendente=(Atendente)Servidor.LISTAATENDENTES.get(i);
+			Atendente atendente=Servidor.LISTAATENDENTES.get(i);
 			if(atendente.getId()==id){
 				return atendente;
 			}
@@ -254,7 +254,7 @@ public class CmdBackup extends CmdPadrao {
 		if(bloqueios.has("bloqueados")){
 			JSONArray lista=bloqueios.getJSONArray("bloqueados");
 			for(int i=0;i<lista.length();i++){
-				JSONObject item=(JSONObject) lista.getJSONObject(i);
+				JSONObject item=lista.getJSONObject(i);
 				if((item.getInt("usuario")!=getCliente().getId())&&(item.getString("banco").equals(getJson().getString("banco")))){
 					Atendente atendente=this.getAtendente(item.getInt("usuario"));
 					if(atendente!=null){

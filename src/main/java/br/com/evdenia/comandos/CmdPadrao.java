@@ -107,7 +107,7 @@ public class CmdPadrao {
 		
 	public void sendAll(final String message){
 		for(int i=0;i<Servidor.LISTACLIENTES.size();i++){
-			final Cliente c=(Cliente) Servidor.LISTACLIENTES.get(i);
+			final Cliente c=Servidor.LISTACLIENTES.get(i);
 			new Thread(){
 				public void run(){
 					if(!c.getSocket().isClosed()){

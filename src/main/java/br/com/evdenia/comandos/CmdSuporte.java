@@ -99,7 +99,7 @@ public class CmdSuporte extends CmdPadrao{
 	private void registrar(){
 		try{
 			for(int i=Servidor.LISTASUPORTE.size()-1;i>=0;i--){
-			    Suporte sup=(Suporte) Servidor.LISTASUPORTE.get(i);
+			    Suporte sup=Servidor.LISTASUPORTE.get(i);
 				if(sup.getEmpresa().equals(this.getJson().getString("empresa"))&&sup.getComputador().equals(this.getJson().getString("computador"))&&sup.getUsuario().equals(this.getJson().getString("usuario"))&&sup.getIp().equals(this.getJson().getString("ip"))){
 					Servidor.LISTASUPORTE.remove(sup);
 				}
@@ -114,7 +114,7 @@ public class CmdSuporte extends CmdPadrao{
 		
 		for(int i=Servidor.LISTASUPORTE.size()-1;i>=0;i--){
             try {
-            	Suporte sup=(Suporte) Servidor.LISTASUPORTE.get(i);
+            	Suporte sup=Servidor.LISTASUPORTE.get(i);
             	if(sup.getSocket().isClosed()){
 					Servidor.LISTASUPORTE.remove(sup);
 				}
