@@ -381,7 +381,6 @@ public class CmdAtendimentos extends CmdPadrao {
 				consulta.setConsulta(item);
 				
 				if(item.getBoolean("success")==true){
-					new CmdUsuarios(getCliente(),null);
 					CmdSuporteGateway cmdsuporte = new CmdSuporteGateway(getCliente(),getJson());
 					cmdsuporte.process();
 				}

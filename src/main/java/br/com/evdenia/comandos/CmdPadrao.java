@@ -60,14 +60,11 @@ public class CmdPadrao {
 			if(!c.getSocket().isClosed()){
 				ServerLog.write_data(c.getUsuario() ,"=>"+message);
 	             if(c.getUsuario().length()>0){
-	       		  byte[] dados;
-	       		  dados=null;
-	       		  dados = message.getBytes("UTF-8");
+	       		  byte[] dados = message.getBytes("UTF-8");
 	       		  String envio=Hex.encodeHexString(dados);
 	       		  envio=envio+Servidor.hash(envio);	       		
 	       		  PrintStream enviar=c.getOut();
 	       		  enviar.println(envio);	
-	       		  enviar = null;
 	       	
 	       	  }
 			}
@@ -89,15 +86,12 @@ public class CmdPadrao {
 					
 				}
 	             if(s.getUsuario().length()>0){
-	       		  byte[] dados;
-	       		  dados=null;
 	       		  try {
-					dados = message.getBytes("UTF-8");
+					byte[] dados = message.getBytes("UTF-8");
 	       		  String envio=Hex.encodeHexString(dados);	       
 	       		  envio=envio+Servidor.hash(envio);       		
 	       		  PrintStream enviar=s.getOut();
 	       		  enviar.println(envio);	
-	       		  enviar = null;
 				  } catch (UnsupportedEncodingException e) { }       	
 	       	  }
 			}

@@ -177,11 +177,11 @@ public class CmdSuporteGateway extends CmdPadrao {
                     WebService service = new WebService();
                     List<NameValuePair> params = new ArrayList<>(3);
                     if ((this.getJson().has("atendente")) && (this.getJson().getInt("atendente") != 0)) {
-                        params.add(new BasicNameValuePair("origem", "" + ""));
+                        params.add(new BasicNameValuePair("origem", ""));
                         params.add(new BasicNameValuePair("destino", this.getJson().getInt("atendente") + ""));
                     } else {
                         params.add(new BasicNameValuePair("origem", this.getCliente().getId() + ""));
-                        params.add(new BasicNameValuePair("destino", "" + ""));
+                        params.add(new BasicNameValuePair("destino", ""));
                     }
 
                     params.add(new BasicNameValuePair("mensagem", this.getJson().getString("mensagem")));

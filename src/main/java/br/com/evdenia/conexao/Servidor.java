@@ -111,7 +111,6 @@ public class Servidor extends Thread {
 				cliente.setRamal("");
 				CmdUsuarios usuarios = new CmdUsuarios(cliente, null);
 				usuarios.quadro(false);
-				usuarios = null;
 			} catch (Exception e) {
 				ServerLog.write("Falha ao remover um cliente.");
 			}
@@ -146,7 +145,6 @@ public class Servidor extends Thread {
 			for (byte b : digest) {
 				sb.append(String.format("%02x", b & 0xff));
 			}
-			md = null;
 			return sb.toString();
 		} catch (NoSuchAlgorithmException e) {
 			return "";

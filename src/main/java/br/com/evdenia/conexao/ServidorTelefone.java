@@ -1,6 +1,5 @@
 package br.com.evdenia.conexao;
 
-import br.com.evdenia.comandos.CmdUsuarios;
 import br.com.evdenia.log.ServerLog;
 import br.com.evdenia.model.Cliente;
 import br.com.evdenia.requisicao.ConsultaLista;
@@ -43,8 +42,7 @@ public class ServidorTelefone extends Thread {
 			ServerLog.write_data(c.getUsuario(), "=>" + message);
 			
 			if (c.getUsuario().length() > 0) {
-				byte[] dados = null;
-				dados = message.getBytes("UTF-8");
+				byte[] dados = message.getBytes("UTF-8");
 				String envio = Hex.encodeHexString(dados);
 				
 				envio += Servidor.hash(envio);
@@ -52,7 +50,6 @@ public class ServidorTelefone extends Thread {
 				PrintStream enviar = c.getOut();
 				
 				enviar.println(envio);
-				enviar = null;
 			}
 			
 		} catch (Exception e) {
@@ -63,9 +60,6 @@ public class ServidorTelefone extends Thread {
 	@Override
 	public void run() {
 		
-        String buffer_quadro = "";
-        
-        new CmdUsuarios(null, null);
         WebService service = new WebService();
         service.setTimeout(5);
         while ( true ) {
@@ -106,7 +100,6 @@ public class ServidorTelefone extends Thread {
 					}
 				}
 				Thread.sleep(3000);
-				continue;
 	        } catch (Exception e) {
 	        	ServerLog.write("Falha no quadro telefone." + e.getMessage());
 	        	try {
