@@ -25,20 +25,7 @@ public class ServidorAux extends Thread {
 	}
 
 	public static void remove(Suporte suporte) {
-		try {
-			suporte.getSocket().close();
-		} catch (IOException e) {
-			ServerLog.write("Falha ao fechar a conexão de um cliente.");
-		}
-		for (int i = 0; i < Servidor.LISTASUPORTE.size(); i++) {
-			try {
-				if (Servidor.LISTASUPORTE.get(i).getUsuario().equals(suporte.getUsuario())) {
-					Servidor.LISTASUPORTE.remove(suporte);
-				}
-			} catch (Exception e) {
-				ServerLog.write("Falha ao remover um cliente.");
-			}
-		}
+		Servidor.remove(suporte);
 	}
 
 	public void run() {
